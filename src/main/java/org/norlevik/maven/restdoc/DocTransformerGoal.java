@@ -42,10 +42,10 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Runtime dependency resolution is needed so each dependency artifact has a resolved file for the
- * class loader built in createClassLoader.
+ * Test-scope dependency resolution is needed so each dependency artifact, whatever its scope, has a
+ * resolved file for the class loader built in createClassLoader.
  */
-@Mojo( name = "generate", defaultPhase = LifecyclePhase.PROCESS_RESOURCES, requiresDependencyResolution = ResolutionScope.RUNTIME )
+@Mojo( name = "generate", defaultPhase = LifecyclePhase.PROCESS_RESOURCES, requiresDependencyResolution = ResolutionScope.TEST )
 public class DocTransformerGoal
     implements org.apache.maven.plugin.Mojo
 {
