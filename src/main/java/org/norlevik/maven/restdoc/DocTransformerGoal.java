@@ -3,10 +3,12 @@ package org.norlevik.maven.restdoc;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -72,95 +74,106 @@ public class DocTransformerGoal
     private Document mergeEmbeddedRestDocs()
         throws MojoExecutionException
     {
-        final ClassLoader ucl = createClassLoader();
-
-        Enumeration<URL> resources;
-        try
+        try ( final URLClassLoader ucl = createClassLoader() )
         {
-            // getResources returns one URL per classpath entry holding this path, so every
-            // dependency jar can contribute its own file.
-            resources = ucl.getResources( "META-INF/rest-docs/rest-api-out.xml" );
-        }
-        catch ( final IOException e )
-        {
-            throw new MojoExecutionException( "Failed to query URLClassLoader for rest-doc resources: "
-                            + e.getMessage(), e );
-        }
-
-        getLog().info( "Creating document builder." );
-
-        DocumentBuilder builder;
-        try
-        {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // do not resolve external entities from the parsed documents
-            factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-            factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-            factory.setXIncludeAware( false );
-            factory.setExpandEntityReferences( false );
-            builder = factory.newDocumentBuilder();
-        }
-        catch ( final ParserConfigurationException e )
-        {
-            throw new MojoExecutionException( "Failed to instantiate new DocumentBuilder: " + e.getMessage(), e );
-        }
-
-        Document master = null;
-        while ( resources.hasMoreElements() )
-        {
-            final URL resource = resources.nextElement();
+            Enumeration<URL> resources;
             try
             {
-                getLog().info( "Reading XML from: " + resource );
-                final InputSource is = new InputSource( resource.openStream() );
-                final Document document = builder.parse( is );
-
-                // The first resource found supplies the master root element; later documents
-                // contribute only their root's children, whitespace text nodes included, and their
-                // own root elements are dropped.
-                if ( master == null )
-                {
-                    getLog().info( "Initializing master merge document from: " + resource );
-                    master = document;
-                }
-                else
-                {
-                    getLog().info( "Merging elements from: " + resource );
-                    final Element root = master.getDocumentElement();
-
-                    getLog().info( "Got master-document root element: " + root.getNodeName() );
-                    final NodeList toAdd = document.getDocumentElement()
-                                                   .getChildNodes();
-                    // importNode copies rather than moves, so the live child list of the source
-                    // document keeps its length and index iteration visits every node.
-                    for ( int i = 0; i < toAdd.getLength(); i++ )
-                    {
-                        Node n = toAdd.item( i );
-                        // Nodes from another Document must be imported before appendChild;
-                        // appending them directly throws WRONG_DOCUMENT_ERR. The deep import
-                        // copies the whole subtree.
-                        n = master.importNode( n, true );
-                        getLog().info( "+" + n.getNodeName() );
-                        root.appendChild( n );
-                    }
-                }
+                // getResources returns one URL per classpath entry holding this path, so every
+                // dependency jar can contribute its own file.
+                resources = ucl.getResources( "META-INF/rest-docs/rest-api-out.xml" );
             }
             catch ( final IOException e )
             {
-                throw new MojoExecutionException( "Failed to read: " + resource + ". Reason: " + e.getMessage(), e );
+                throw new MojoExecutionException( "Failed to query URLClassLoader for rest-doc resources: "
+                                + e.getMessage(), e );
             }
-            catch ( final SAXException e )
+
+            getLog().info( "Creating document builder." );
+
+            DocumentBuilder builder;
+            try
             {
-                throw new MojoExecutionException( "Failed to parse: " + resource + ". Reason: " + e.getMessage(), e );
+                final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                // do not resolve external entities from the parsed documents
+                factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+                factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+                factory.setXIncludeAware( false );
+                factory.setExpandEntityReferences( false );
+                builder = factory.newDocumentBuilder();
+            }
+            catch ( final ParserConfigurationException e )
+            {
+                throw new MojoExecutionException( "Failed to instantiate new DocumentBuilder: " + e.getMessage(), e );
             }
 
-        }
+            Document master = null;
+            while ( resources.hasMoreElements() )
+            {
+                final URL resource = resources.nextElement();
+                try
+                {
+                    getLog().info( "Reading XML from: " + resource );
+                    final URLConnection connection = resource.openConnection();
+                    // Uncached, so closing the stream also closes the jar file it was read from.
+                    connection.setUseCaches( false );
+                    final Document document;
+                    try ( final InputStream stream = connection.getInputStream() )
+                    {
+                        document = builder.parse( new InputSource( stream ) );
+                    }
 
-        // Stays null when no dependency provides the resource.
-        return master;
+                    // The first resource found supplies the master root element; later documents
+                    // contribute only their root's children, whitespace text nodes included, and their
+                    // own root elements are dropped.
+                    if ( master == null )
+                    {
+                        getLog().info( "Initializing master merge document from: " + resource );
+                        master = document;
+                    }
+                    else
+                    {
+                        getLog().info( "Merging elements from: " + resource );
+                        final Element root = master.getDocumentElement();
+
+                        getLog().info( "Got master-document root element: " + root.getNodeName() );
+                        final NodeList toAdd = document.getDocumentElement()
+                                                       .getChildNodes();
+                        // importNode copies rather than moves, so the live child list of the source
+                        // document keeps its length and index iteration visits every node.
+                        for ( int i = 0; i < toAdd.getLength(); i++ )
+                        {
+                            Node n = toAdd.item( i );
+                            // Nodes from another Document must be imported before appendChild;
+                            // appending them directly throws WRONG_DOCUMENT_ERR. The deep import
+                            // copies the whole subtree.
+                            n = master.importNode( n, true );
+                            getLog().info( "+" + n.getNodeName() );
+                            root.appendChild( n );
+                        }
+                    }
+                }
+                catch ( final IOException e )
+                {
+                    throw new MojoExecutionException( "Failed to read: " + resource + ". Reason: " + e.getMessage(), e );
+                }
+                catch ( final SAXException e )
+                {
+                    throw new MojoExecutionException( "Failed to parse: " + resource + ". Reason: " + e.getMessage(), e );
+                }
+
+            }
+
+            // Stays null when no dependency provides the resource.
+            return master;
+        }
+        catch ( final IOException e )
+        {
+            throw new MojoExecutionException( "Failed to close dependency classloader: " + e.getMessage(), e );
+        }
     }
 
-    private ClassLoader createClassLoader()
+    private URLClassLoader createClassLoader()
         throws MojoExecutionException
     {
         getLog().info( "Constructing dependency classloader..." );
